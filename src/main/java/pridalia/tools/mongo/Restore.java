@@ -68,7 +68,7 @@ public class Restore {
                 strline = strline.trim();
                 if (strline.isEmpty()) continue;
 
-                if (strline.startsWith("@@:{") || strline.startsWith("++:{")) {
+                if (strline.startsWith(Dump.COL + "{") || strline.startsWith(Dump.DOC + "{")) {
                     // 开始一条记录：表字段声明或数据文档
                     // 处理之前的记录
                     if (!strbuf.isEmpty()) process(strbuf);
@@ -93,11 +93,11 @@ public class Restore {
 
     // 处理一条记录
     static void process(String line) throws Exception {
-        Map map = (Map)JsonCodec.fromJson(line.substring("@@:".length()));
-        if (line.startsWith("@@:")) {
+        Map map = (Map)JsonCodec.fromJson(line.substring(Dump.COL.length()));
+        if (line.startsWith(Dump.COL)) {
             // 表字段声明
             processCol((Dump.Table)Codec.toType(map, Dump.Table.class));
-        } else if (line.startsWith("++:")) {         // 写入数据
+        } else if (line.startsWith(Dump.DOC)) {         // 写入数据
             processDoc(map);
         }
     }
