@@ -155,7 +155,7 @@ public class Dump {
 					count++;
 				}
 			}
-			System.out.println("" + count);
+			System.out.println(count);
 		} else
 			System.out.println();
 	}

@@ -62,7 +62,7 @@ public class Restore {
         System.out.println("\n" + fileName + "：");
 
         String strbuf = "";
-        String strline = "";
+        String strline;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "UTF-8"))) {
             while ((strline = reader.readLine()) != null) {
                 strline = strline.trim();

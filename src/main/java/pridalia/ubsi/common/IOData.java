@@ -24,8 +24,8 @@ public class IOData {
             int n = in.readableBytes();
             if (n == 0) return;
 
-            int length = 0, index = in.readerIndex();
-            length = 0xff & in.getByte(index);
+            int index = in.readerIndex();
+            int length = 0xff & in.getByte(index);
             if (length < 0x80) {                    // length <= 127
                 // 数据长度字段
                 if (n < (1 + length)) return;
